@@ -1,0 +1,53 @@
+package app.sydevan.bluetooth;
+
+import android.util.Log;
+
+import listeners.Listener;
+
+public final class ReceivedDataDispatcher implements Runnable {
+
+    // 0 forwards silently, any other value also logs the outcome.
+    public final int mode;
+    public final MeshGattServer server;
+    public final byte[] payload;
+
+    public ReceivedDataDispatcher(MeshGattServer server, byte[] payload, int id) {
+        this.mode = id;
+        this.server = server;
+        this.payload = payload;
+    }
+
+    @Override
+    public void run() {
+        // Both branches catch listener exceptions, so a failing listener never reaches the handler
+        // that posted this.
+        switch (mode) {
+            case 0:
+                MeshGattServer server = this.server;
+                byte[] payload = this.payload;
+                try {
+                    Listener listener = server.listener;
+                    // With no listener the payload is dropped.
+                    if (listener != null) {
+                        listener.onDataReceived(payload);
+                    }
+                } catch (Exception ignored) {}
+                break;
+            default:
+                MeshGattServer meshGattServer = this.server;
+                try {
+                    Listener l = meshGattServer.listener;
+                    byte[] payload2 = this.payload;
+                    if (l != null) {
+                        l.onDataReceived(payload2);
+                    }
+                    // This logs "forwarded" even when no listener was set; a null payload throws
+                    // here and is logged as a failure.
+                    Log.i("MeshGattServer", "RX: forwarded " + payload2.length + " bytes to Dart");
+                } catch (Exception e) {
+                    Log.e("MeshGattServer", "RX: failed to forward to Dart: " + e.getMessage());
+                }
+                break;
+        }
+    }
+}
