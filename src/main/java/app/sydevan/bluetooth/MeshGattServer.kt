@@ -16,36 +16,41 @@ import android.os.Looper
 import android.os.ParcelUuid
 import android.util.Log
 import callbacks.MeshScanCallback
-import callbacks.ServerCallback
 import compat.AdvertiserCompat
 import events.Listener
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
-class MeshGattServer(private val context: Context) {
-    private var gattServer: BluetoothGattServer? = null
-    private var advertiser: BluetoothLeAdvertiser? = null
-    private var bluetoothManager: BluetoothManager? = null
-    private var characteristic: BluetoothGattCharacteristic? = null
-    var listener: Listener? = null
+class MeshGattServer(@JvmField val context: Context) {
+    @JvmField var gattServer: BluetoothGattServer? = null
+    @JvmField var advertiser: BluetoothLeAdvertiser? = null
+    @JvmField var bluetoothManager: BluetoothManager? = null
+    @JvmField var txCharacteristic: BluetoothGattCharacteristic? = null
+    @JvmField var listener: Listener? = null
     /** Handler bound to the main looper. */
-    private val mainHandler = Handler(Looper.getMainLooper())
-    private val connectedDevices = mutableSetOf<BluetoothDevice>()
-    private val pendingDevices = mutableSetOf<BluetoothDevice>()
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val connectedDevices = mutableSetOf<BluetoothDevice>()
+    @JvmField val pendingDevices = mutableSetOf<String>()
     private val subscribedDevices = mutableSetOf<BluetoothDevice>()
     private val deviceStates = mutableMapOf<BluetoothDevice, Int>()
     private val SCAN_TIMEOUT_MS = 10_000L
-    private var advertising = false
+    @JvmField var advertising = false
 
-    private var scanning = false
-    private val scanCallback = MeshScanCallback(this, 1)
-    private val gattClients = mutableMapOf<BluetoothDevice, BluetoothGatt>()
+    @JvmField var scanning = false
+    @JvmField val scanCallback = MeshScanCallback(this, 1)
+    // Keyed by address. The client callback changes these maps on binder threads.
+    @JvmField val gattClients: MutableMap<String, BluetoothGatt> = ConcurrentHashMap()
+    @JvmField val peerNames = mutableMapOf<String, String>()
+    @JvmField val peerRssi: MutableMap<String, Int> = ConcurrentHashMap()
+    /** Negotiated TX PHY by address, filled by the client callback. */
+    @JvmField val phyModes: MutableMap<String, Int> = ConcurrentHashMap()
     private val serviceHandles = mutableMapOf<BluetoothDevice, BluetoothGattCharacteristic>()
     private val readRequests = mutableMapOf<BluetoothDevice, Pair<Int, Int>>()
 
     private val writeQueues = mutableMapOf<BluetoothDevice, ArrayDeque<ByteArray>>()
-    private val gattServerCallback = ServerCallback(this, 1)
-    private val advertiseCallback = MeshAdvertiseCallback(this)
-    private val gattCallback = MeshGattCallback(this)
+    @JvmField val gattServerCallback = GattServerCallback(this)
+    @JvmField val advertiseCallback = AdvertiseResultCallback(this)
+    @JvmField val gattCallback = MeshGattCallback(this)
 
     @SuppressLint("MissingPermission")
     fun startCodedAdvertising(serviceKey: String) {
@@ -98,7 +103,7 @@ class MeshGattServer(private val context: Context) {
             .addServiceUuid(ParcelUuid(SERVICE_UUID))
             .build()
 
-        val callback = MeshAdvertisingSetCallback(this, serviceKey)
+        val callback = CodedPhyAdvertisingCallback(this, serviceKey)
         // With no advertiser, nothing is started.
         advertiser?.let { AdvertiserCompat.startAdvertisingSet(it, params, data, callback) }
         Log.i(TAG, "Starting Coded PHY extended advertising...")

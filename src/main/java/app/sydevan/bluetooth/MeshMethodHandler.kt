@@ -142,7 +142,7 @@ class MeshMethodHandler(
                             // characteristics, before addService publishes it.
                             val service = BluetoothGattService(MeshGattServer.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY)
                             val txCharacteristic = BluetoothGattCharacteristic(
-                                MeshGattServer.TX_CHAR_UUID,
+                                MeshGattServer.CONTROL_CHARACTERISTIC_UUID,
                                 BluetoothGattCharacteristic.PROPERTY_READ or BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                                 BluetoothGattCharacteristic.PERMISSION_READ,
                             )
@@ -159,7 +159,7 @@ class MeshMethodHandler(
                             // centrals.
                             service.addCharacteristic(
                                 BluetoothGattCharacteristic(
-                                    MeshGattServer.RX_CHAR_UUID,
+                                    MeshGattServer.DATA_CHARACTERISTIC_UUID,
                                     BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE or BluetoothGattCharacteristic.PROPERTY_WRITE,
                                     BluetoothGattCharacteristic.PERMISSION_WRITE,
                                 )
@@ -192,7 +192,7 @@ class MeshMethodHandler(
                                 && server.bluetoothManager?.adapter?.isLeExtendedAdvertisingSupported == true
                                 && server.bluetoothManager?.adapter?.isLeCodedPhySupported == true
                             ) {
-                                server.startExtendedAdvertising(deviceName)
+                                server.startCodedAdvertising(deviceName)
                             } else {
                                 server.startLegacyAdvertising()
                             }
@@ -275,7 +275,7 @@ class MeshMethodHandler(
                 val server = activity.meshGattServer
                 // Entries are limited to addresses that still have a client connection.
                 val result_map = if (server != null) {
-                    val allPhys = server.writeQueues
+                    val allPhys = server.phyModes
                     allPhys.filterKeys { server.gattClients.containsKey(it) }
                 } else emptyMap<String, Int>()
                 result.success(result_map)
@@ -327,7 +327,7 @@ class MeshMethodHandler(
                                 // Peers whose mesh service or RX characteristic was not discovered
                                 // are skipped silently.
                                 val service = gatt.getService(MeshGattServer.SERVICE_UUID) ?: continue
-                                val rxCharacteristic = service.getCharacteristic(MeshGattServer.RX_CHAR_UUID) ?: continue
+                                val rxCharacteristic = service.getCharacteristic(MeshGattServer.DATA_CHARACTERISTIC_UUID) ?: continue
                                 try {
                                     rxCharacteristic.value = data
                                     // writeCharacteristic only queues the write, and its return

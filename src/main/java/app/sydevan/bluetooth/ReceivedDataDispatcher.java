@@ -2,7 +2,7 @@ package app.sydevan.bluetooth;
 
 import android.util.Log;
 
-import listeners.Listener;
+import events.Listener;
 
 public final class ReceivedDataDispatcher implements Runnable {
 
