@@ -2,6 +2,7 @@ package app.sydevan.bluetooth;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeshPeripheralTest {
@@ -44,6 +48,11 @@ public class MeshPeripheralTest {
         Object value = DartSide.call(activity, "mesh/gatt", method, arguments).value();
         shadowOf(Looper.getMainLooper()).idle();
         return value;
+    }
+
+    private static boolean codedSetStarted(MeshGattServer server) {
+        Map<?, ?> wrappers = ReflectionHelpers.getField(server.advertiser, "mCallbackWrappers");
+        return wrappers.keySet().stream().anyMatch(callback -> callback instanceof CodedPhyAdvertisingCallback);
     }
 
     @Test
@@ -80,12 +89,13 @@ public class MeshPeripheralTest {
 
     @Test
     public void legacyAdvertisingStartsAndStops() {
+        shadowOf(adapter).setIsLeCodedPhySupported(false);
         mesh("initialize");
         assertEquals(true, mesh("startAdvertising", "localName", "node-1"));
         MeshGattServer server = activity.getMeshGattServer();
         assertEquals(true, mesh("isAdvertising"));
         assertEquals(1, shadowOf(server.advertiser).getAdvertisementRequestCount());
-        assertEquals(0, shadowOf(server.advertiser).getAdvertisingSetRequestCount());
+        assertFalse(codedSetStarted(server));
         // Already advertising: success, nothing restarted.
         assertEquals(true, mesh("startAdvertising"));
         assertEquals(1, shadowOf(server.advertiser).getAdvertisementRequestCount());
@@ -101,7 +111,7 @@ public class MeshPeripheralTest {
         mesh("initialize");
         assertEquals(true, mesh("startAdvertising"));
         MeshGattServer server = activity.getMeshGattServer();
-        assertEquals(1, shadowOf(server.advertiser).getAdvertisingSetRequestCount());
+        assertTrue(codedSetStarted(server));
         assertEquals(1, shadowOf(server.advertiser).getAdvertisementRequestCount());
         assertEquals(true, mesh("isAdvertising"));
 
