@@ -47,8 +47,8 @@ public final class GattServerCallback extends BluetoothGattServerCallback {
         Intrinsics.checkNotNullParameter(characteristic, "characteristic");
         MeshGattServer server = this.server;
 
-        // Only writes to DATA_CHARACTERISTIC_UUID are forwarded, but every write still gets a response below when
-        // one is requested.
+        // Only writes to DATA_CHARACTERISTIC_UUID are forwarded, but every write still gets a
+        // response below when one is requested.
         if (Intrinsics.areEqual(characteristic.getUuid(), MeshGattServer.DATA_CHARACTERISTIC_UUID)) {
             // Offset and preparedWrite are ignored, so each non-empty write is treated as a whole
             // payload; null or empty writes neither forward nor mark the device pending.

@@ -38,7 +38,8 @@ class MeshGattServer(@JvmField val context: Context) {
 
     @JvmField var scanning = false
     @JvmField val scanCallback = MeshScanCallback(this, 1)
-    // Keyed by address. The client callback changes these maps on binder threads.
+    // Peers by address. The scan callback runs on the main thread; the client callback changes the
+    // concurrent maps on binder threads.
     @JvmField val gattClients: MutableMap<String, BluetoothGatt> = ConcurrentHashMap()
     @JvmField val peerNames = mutableMapOf<String, String>()
     @JvmField val peerRssi: MutableMap<String, Int> = ConcurrentHashMap()

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -25,7 +24,6 @@ import com.talverio.talverio_companion.MainActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.ByteBuffer;
@@ -44,11 +42,8 @@ public class MeshCentralTest {
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE,
-            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        activity = DartSide.launchWithBluetooth();
         adapter = activity.getSystemService(BluetoothManager.class).getAdapter();
-        shadowOf(adapter).setEnabled(true);
         mesh("initialize");
         mesh("startServer");
         server = activity.getMeshGattServer();
@@ -56,9 +51,7 @@ public class MeshCentralTest {
     }
 
     private Object mesh(String method, Object... arguments) {
-        Object value = DartSide.call(activity, "mesh/gatt", method, arguments).value();
-        shadowOf(Looper.getMainLooper()).idle();
-        return value;
+        return DartSide.mesh(activity, method, arguments);
     }
 
     /** An advertisement from the peer: the mesh service UUID and the local name "peer". */

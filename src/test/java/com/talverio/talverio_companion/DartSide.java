@@ -1,5 +1,13 @@
 package com.talverio.talverio_companion;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothManager;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -26,6 +34,22 @@ public final class DartSide implements MethodChannel.Result {
         DartSide reply = new DartSide();
         activity.getFlutterEngine().getDartExecutor().send(channel, new MethodCall(method, arguments), reply);
         return reply;
+    }
+
+    /** Launches MainActivity on a device with Bluetooth on and the Bluetooth permissions granted. */
+    public static MainActivity launchWithBluetooth() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE,
+            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(activity.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        return activity;
+    }
+
+    /** A mesh channel call's one reply, once the main thread has run what the call posted. */
+    public static Object mesh(MainActivity activity, String method, Object... keyValues) {
+        Object value = call(activity, "mesh/gatt", method, keyValues).value();
+        shadowOf(Looper.getMainLooper()).idle();
+        return value;
     }
 
     /** The one value the call answered. */

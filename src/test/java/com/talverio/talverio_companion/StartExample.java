@@ -2,7 +2,6 @@ package com.talverio.talverio_companion;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattServer;
@@ -11,7 +10,6 @@ import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
@@ -64,12 +62,9 @@ public class StartExample {
 
     @Test
     public void run() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The device: Bluetooth on, and the user has granted the Bluetooth permissions.
+        activity = DartSide.launchWithBluetooth();
         BluetoothAdapter adapter = activity.getSystemService(BluetoothManager.class).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE,
-            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
 
         // The Dart side.
         call("mesh/settings", "getStartOnBoot");
