@@ -21,8 +21,9 @@ public final class AdvertiseResultCallback extends AdvertiseCallback {
 
     @Override
     public void onStartFailure(int errorCode) {
-        // Any start failure clears the flag, even if an earlier start had succeeded.
-        server.advertising = false;
+        // A start that fails because advertising already runs leaves it marked running; any other
+        // failure clears the flag, even if an earlier start had succeeded.
+        server.advertising = errorCode == ADVERTISE_FAILED_ALREADY_STARTED;
         Log.e("MeshGattServer", "Advertise failed with error code: " + errorCode);
     }
 }

@@ -22,7 +22,8 @@ public abstract class BluetoothHelper {
     }
 
     public static void setPreferredCodedPhy(BluetoothGatt gatt) {
-        gatt.setPreferredPhy(3, 3, 2);
+        // 4 is BluetoothDevice.PHY_LE_CODED_MASK for both directions; 2 is PHY_OPTION_S8.
+        gatt.setPreferredPhy(4, 4, 2);
     }
 
     public static void registerReceiverWithFilter(Context context, FilterReceiver receiver, IntentFilter filter) {

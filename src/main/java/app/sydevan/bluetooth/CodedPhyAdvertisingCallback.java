@@ -26,7 +26,9 @@ public final class CodedPhyAdvertisingCallback extends AdvertisingSetCallback {
             Log.w("MeshGattServer", "Coded PHY advertising failed (status=" + status + "), falling back to legacy");
             try {
                 server.startLegacyAdvertising();
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                Log.e("MeshGattServer", "Legacy advertising fallback failed: " + e.getMessage());
+            }
         }
     }
 

@@ -35,6 +35,8 @@ class MeshGattServer(@JvmField val context: Context) {
     private val deviceStates = mutableMapOf<BluetoothDevice, Int>()
     private val SCAN_TIMEOUT_MS = 10_000L
     @JvmField var advertising = false
+    /** Callback of the coded PHY advertising set, which stopAdvertisingSet needs to stop it. */
+    @JvmField var advertisingSetCallback: CodedPhyAdvertisingCallback? = null
 
     @JvmField var scanning = false
     @JvmField val scanCallback = MeshScanCallback(this, 1)
@@ -105,6 +107,7 @@ class MeshGattServer(@JvmField val context: Context) {
             .build()
 
         val callback = CodedPhyAdvertisingCallback(this, serviceKey)
+        advertisingSetCallback = callback
         // With no advertiser, nothing is started.
         advertiser?.let { AdvertiserCompat.startAdvertisingSet(it, params, data, callback) }
         Log.i(TAG, "Starting Coded PHY extended advertising...")
@@ -141,6 +144,7 @@ class MeshGattServer(@JvmField val context: Context) {
             // Each teardown step swallows its own exception, so a failure in one step never skips
             // the rest.
             try { advertiser?.stopAdvertising(advertiseCallback) } catch (_: Exception) {}
+            try { advertisingSetCallback?.let { advertiser?.stopAdvertisingSet(it) } } catch (_: Exception) {}
             advertising = false
             Log.i(TAG, "Advertising stopped")
         }

@@ -97,9 +97,10 @@ class MeshMethodHandler(
         when (call.method) {
             "initialize" -> {
                 var success = false
-                // The server is stored on the activity before any check, so a failed initialize
-                // still replaces any earlier instance, and later calls see one with no manager or
-                // advertiser.
+                // Any earlier instance is stopped, then the server is stored on the activity before
+                // any check, so a failed initialize still replaces it, and later calls see one with
+                // no manager or advertiser.
+                activity.meshGattServer?.stopAll()
                 val server = MeshGattServer(activity)
                 activity.meshGattServer = server
                 try {
@@ -252,6 +253,7 @@ class MeshMethodHandler(
                         // startAdvertising will start it again.
                         server.advertiser?.stopAdvertising(server.advertiseCallback)
                     } catch (_: Exception) {}
+                    try { server.advertisingSetCallback?.let { server.advertiser?.stopAdvertisingSet(it) } } catch (_: Exception) {}
                     server.advertising = false
                     Log.i("MeshGattServer", "Advertising stopped")
                 }

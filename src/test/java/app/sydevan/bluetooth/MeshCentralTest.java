@@ -106,7 +106,8 @@ public class MeshCentralTest {
         DartSide events = DartSide.call(activity, "mesh/data", "listen");
         BluetoothGatt gatt = linkToPeer();
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
-        assertEquals(Collections.singletonMap(PEER, BluetoothDevice.PHY_LE_CODED), mesh("getPhyModes"));
+        // Robolectric's link reports the requested PHY masks back as the new PHY.
+        assertEquals(Collections.singletonMap(PEER, BluetoothDevice.PHY_LE_CODED_MASK), mesh("getPhyModes"));
 
         BluetoothGattCharacteristic tx = gatt.getService(MeshGattServer.SERVICE_UUID).getCharacteristic(MeshGattServer.CONTROL_CHARACTERISTIC_UUID);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, tx, new byte[] {9, 8});

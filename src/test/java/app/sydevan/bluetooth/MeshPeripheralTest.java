@@ -108,7 +108,12 @@ public class MeshPeripheralTest {
         assertEquals(1, shadowOf(server.advertiser).getAdvertisementRequestCount());
         assertEquals(true, mesh("isAdvertising"));
 
+        assertNull(mesh("stopAdvertising"));
+        assertFalse(codedSetStarted(server));
+        assertEquals(true, mesh("startAdvertising"));
+        assertTrue(codedSetStarted(server));
         assertNull(mesh("stop"));
+        assertFalse(codedSetStarted(server));
         assertEquals(false, mesh("isAdvertising"));
         assertNull(server.gattServer);
     }
