@@ -11,8 +11,8 @@ public final class ReceivedDataDispatcher implements Runnable {
     public final MeshGattServer server;
     public final byte[] payload;
 
-    public ReceivedDataDispatcher(MeshGattServer server, byte[] payload, int id) {
-        this.mode = id;
+    public ReceivedDataDispatcher(MeshGattServer server, byte[] payload, int mode) {
+        this.mode = mode;
         this.server = server;
         this.payload = payload;
     }
@@ -23,8 +23,6 @@ public final class ReceivedDataDispatcher implements Runnable {
         // that posted this.
         switch (mode) {
             case 0:
-                MeshGattServer server = this.server;
-                byte[] payload = this.payload;
                 try {
                     Listener listener = server.listener;
                     // With no listener the payload is dropped.
@@ -34,16 +32,14 @@ public final class ReceivedDataDispatcher implements Runnable {
                 } catch (Exception ignored) {}
                 break;
             default:
-                MeshGattServer meshGattServer = this.server;
                 try {
-                    Listener l = meshGattServer.listener;
-                    byte[] payload2 = this.payload;
-                    if (l != null) {
-                        l.onDataReceived(payload2);
+                    Listener listener = server.listener;
+                    if (listener != null) {
+                        listener.onDataReceived(payload);
                     }
                     // This logs "forwarded" even when no listener was set; a null payload throws
                     // here and is logged as a failure.
-                    Log.i("MeshGattServer", "RX: forwarded " + payload2.length + " bytes to Dart");
+                    Log.i("MeshGattServer", "RX: forwarded " + payload.length + " bytes to Dart");
                 } catch (Exception e) {
                     Log.e("MeshGattServer", "RX: failed to forward to Dart: " + e.getMessage());
                 }
