@@ -8,7 +8,7 @@ public final class CodedPhyAdvertisingCallback extends AdvertisingSetCallback {
 
     public final MeshGattServer server;
 
-    public CodedPhyAdvertisingCallback(MeshGattServer server, String deviceId) {
+    public CodedPhyAdvertisingCallback(MeshGattServer server, String deviceName) {
         this.server = server;
     }
 

@@ -56,7 +56,7 @@ class MeshGattServer(@JvmField val context: Context) {
     @JvmField val gattCallback = MeshGattCallback(this)
 
     @SuppressLint("MissingPermission")
-    fun startCodedAdvertising(serviceKey: String) {
+    fun startCodedAdvertising(deviceName: String) {
         // Extended advertising parameters are built through reflection.
         val advParamsBuilderClass = Class.forName("android.bluetooth.le.AdvertisingSetParameters\$Builder")
         val advParamsBuilder = advParamsBuilderClass.getDeclaredConstructor().newInstance()
@@ -86,12 +86,12 @@ class MeshGattServer(@JvmField val context: Context) {
         advParamsBuilderClass.getMethod("setScannable", Boolean::class.javaPrimitiveType)
             .invoke(advParamsBuilder, false)
 
-        // Primary and secondary PHY are both set to 3, so both advertising stages use the same
-        // PHY.
+        // Primary and secondary PHY are both set to the coded PHY, so both advertising stages use
+        // the same PHY.
         advParamsBuilderClass.getMethod("setPrimaryPhy", Int::class.javaPrimitiveType)
-            .invoke(advParamsBuilder, 3)
+            .invoke(advParamsBuilder, BluetoothDevice.PHY_LE_CODED)
         advParamsBuilderClass.getMethod("setSecondaryPhy", Int::class.javaPrimitiveType)
-            .invoke(advParamsBuilder, 3)
+            .invoke(advParamsBuilder, BluetoothDevice.PHY_LE_CODED)
 
         advParamsBuilderClass.getMethod("setTxPowerLevel", Int::class.javaPrimitiveType)
             .invoke(advParamsBuilder, AdvertisingSetParameters.TX_POWER_HIGH)
@@ -106,7 +106,7 @@ class MeshGattServer(@JvmField val context: Context) {
             .addServiceUuid(ParcelUuid(SERVICE_UUID))
             .build()
 
-        val callback = CodedPhyAdvertisingCallback(this, serviceKey)
+        val callback = CodedPhyAdvertisingCallback(this, deviceName)
         advertisingSetCallback = callback
         // With no advertiser, nothing is started.
         advertiser?.let { AdvertiserCompat.startAdvertisingSet(it, params, data, callback) }
