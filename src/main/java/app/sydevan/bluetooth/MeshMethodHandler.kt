@@ -179,7 +179,7 @@ class MeshMethodHandler(
                 result.success(success)
             }
             "startAdvertising" -> {
-                val deviceName = (call.argument<String>("localName") ?: "SydeVan")
+                val deviceName = call.argument<String>("localName") ?: "SydeVan"
                 var success = false
                 val server = activity.meshGattServer
                 if (server != null) {
@@ -276,14 +276,13 @@ class MeshMethodHandler(
                 // Expose negotiated PHY modes for connected peers.
                 val server = activity.meshGattServer
                 // Entries are limited to addresses that still have a client connection.
-                val result_map = if (server != null) {
-                    val allPhys = server.phyModes
-                    allPhys.filterKeys { server.gattClients.containsKey(it) }
+                val phyModes = if (server != null) {
+                    server.phyModes.filterKeys { server.gattClients.containsKey(it) }
                 } else emptyMap<String, Int>()
-                result.success(result_map)
+                result.success(phyModes)
             }
             "getConnectedCount" -> result.success(activity.meshGattServer?.gattClients?.size ?: 0)
-            "debugLog" -> { val msg = call.argument<String>("msg"); android.util.Log.i("MeshDart", msg ?: ""); result.success(null) }
+            "debugLog" -> { val msg = call.argument<String>("msg"); Log.i("MeshDart", msg ?: ""); result.success(null) }
             "requestAdvertisePermission" -> {
                 // Runtime Bluetooth permissions exist only from API 31; earlier releases report
                 // true at once.

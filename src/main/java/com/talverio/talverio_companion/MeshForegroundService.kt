@@ -60,7 +60,7 @@ class MeshForegroundService : Service() {
     override fun onCreate() {
         super.onCreate()
         // Set up notification channel if needed
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             BluetoothHelper.noOp()
             val ch = AdvertisingSetHelper.buildChannel()
             AdvertisingSetHelper.applyDefaults(ch)
@@ -92,14 +92,14 @@ class MeshForegroundService : Service() {
         val notification = NotificationCompat.Builder(this, "mesh_ble_channel")
             .setContentTitle("SydeVan").setContentText("AirLink mesh active")
             .setSmallIcon(android.R.drawable.stat_sys_data_bluetooth).setOngoing(true)
-            .setContentIntent(pendingIntent).setPriority(-1).setCategory("service").build()
+            .setContentIntent(pendingIntent).setPriority(NotificationCompat.PRIORITY_LOW).setCategory(NotificationCompat.CATEGORY_SERVICE).build()
         startForegroundWithRetry(notification, INITIAL_RETRY)
 
         // Acquire partial wake lock to keep CPU running for BLE mesh
         if (wakeLock == null) {
             val pm = getSystemService(POWER_SERVICE) as PowerManager
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SydeVan:BLEMesh").also {
-                it?.acquire()
+                it.acquire()
             }
             Log.i("MeshFgService", "Wake lock acquired")
         }
