@@ -94,7 +94,7 @@ public final class ParcelCreator<T> implements Parcelable.Creator<T> {
             case 1: return new AuthResultData(intOf(f[1]), (ConnectionResultData) f[2]);
             case 2: return new ConnectionResultData(intOf(f[1]), (String) f[2]);
             case 3: return new ResultIntent(intOf(f[1]), intOf(f[2]), (Intent) f[3]);
-            case 4: return new StringListData((String) f[2], (ArrayList<?>) f[1]);
+            case 4: return new StringListData((String) f[2], (ArrayList<String>) f[1]);
             case 5: return new StatusPayload(intOf(f[1]), (ConnectionResultData) f[2]);
             default: return new ResultPayload(intOf(f[1]), (SignInResultData) f[2], (AuthResultData) f[3]);
         }

@@ -24,43 +24,42 @@ public abstract class RemoteStub extends StubBase {
         // Except for code 8, payloads are only read from the parcel and then ignored.
         switch (transactionCode) {
             case 3: {
-                SignInResultData result = (SignInResultData) ParcelReader.readParcelable(data, SignInResultData.CREATOR);
-                ResultIntent intent = (ResultIntent) ParcelReader.readParcelable(data, ResultIntent.CREATOR);
+                ParcelReader.readParcelable(data, SignInResultData.CREATOR);
+                ParcelReader.readParcelable(data, ResultIntent.CREATOR);
                 // Each case reads its whole payload and then checks the parcel end, so adding or
                 // reordering fields must match the sender exactly.
                 ParcelReader.checkEnd(data);
                 break;
             }
             case 4: {
-                Status status = (Status) ParcelReader.readParcelable(data, Status.CREATOR);
+                ParcelReader.readParcelable(data, Status.CREATOR);
                 ParcelReader.checkEnd(data);
                 break;
             }
             case 6: {
-                Status status = (Status) ParcelReader.readParcelable(data, Status.CREATOR);
+                ParcelReader.readParcelable(data, Status.CREATOR);
                 ParcelReader.checkEnd(data);
                 break;
             }
             case 7: {
-                Status status = (Status) ParcelReader.readParcelable(data, Status.CREATOR);
-                GoogleSignInAccount account = (GoogleSignInAccount) ParcelReader.readParcelable(data, GoogleSignInAccount.CREATOR);
+                ParcelReader.readParcelable(data, Status.CREATOR);
+                ParcelReader.readParcelable(data, GoogleSignInAccount.CREATOR);
                 ParcelReader.checkEnd(data);
                 break;
             }
             case 8: {
-                ResultPayload payload = (ResultPayload) ParcelReader.readParcelable(data, ResultPayload.CREATOR);
+                ResultPayload payload = ParcelReader.readParcelable(data, ResultPayload.CREATOR);
                 ParcelReader.checkEnd(data);
                 // Code 8 assumes this stub is a ResultDispatcherStub; any other subclass fails
                 // here with a ClassCastException.
                 ResultDispatcherStub stub = (ResultDispatcherStub) this;
-                ResultRunnable runnable = new ResultRunnable(stub, payload, 2, false);
                 // The result is handled later on the handler's thread, so the reply below is
                 // written before the runnable runs.
-                stub.handler.post(runnable);
+                stub.handler.post(new ResultRunnable(stub, payload, 2, false));
                 break;
             }
             case 9: {
-                StringListData data2 = (StringListData) ParcelReader.readParcelable(data, StringListData.CREATOR);
+                ParcelReader.readParcelable(data, StringListData.CREATOR);
                 ParcelReader.checkEnd(data);
                 break;
             }

@@ -14,10 +14,10 @@ import java.util.List;
 
 public final class StringListData extends ParcelableBase {
     public static final Parcelable.Creator<StringListData> CREATOR;
-    public final List strings;
+    public final List<String> strings;
     public final String text;
 
-    public StringListData(String text, ArrayList strings) {
+    public StringListData(String text, ArrayList<String> strings) {
         this.strings = strings;
         this.text = text;
     }
@@ -25,14 +25,13 @@ public final class StringListData extends ParcelableBase {
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
         int startPos = ParcelWriter.beginHeader(parcel, 20293);
-        List values = this.strings;
         // A null list writes no field 1 at all, so the reader sees a missing field rather than an
         // empty list.
-        if (values != null) {
+        if (strings != null) {
             // The header reserves a length slot for field 1 that endHeader fills in once the
             // strings are written.
             int valuesStart = ParcelWriter.beginHeader(parcel, 1);
-            parcel.writeStringList(values);
+            parcel.writeStringList(strings);
             ParcelWriter.endHeader(parcel, valuesStart);
         }
         ParcelWriter.writeString(parcel, 2, this.text);
