@@ -51,9 +51,9 @@ class MeshMethodHandler(
             "getAndroidId" -> result.success(Settings.Secure.getString(activity.contentResolver, Settings.Secure.ANDROID_ID))
             "hasHardwareKeyboard" -> result.success(activity.resources.configuration.keyboard == Configuration.KEYBOARD_QWERTY)
             "moveToBackground" -> { val ok = activity.moveTaskToBack(true); if (!ok) activity.startActivity(Intent(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_HOME); flags = Intent.FLAG_ACTIVITY_NEW_TASK }); result.success(ok) }
-            "setStartOnBoot" -> { val e = call.argument<Boolean>("enabled") ?: false; activity.getSharedPreferences("sydevan_prefs", Context.MODE_PRIVATE).edit().putBoolean("start_on_boot", e).apply(); result.success(null) }
+            "setStartOnBoot" -> { val enabled = call.argument<Boolean>("enabled") ?: false; activity.getSharedPreferences("sydevan_prefs", Context.MODE_PRIVATE).edit().putBoolean("start_on_boot", enabled).apply(); result.success(null) }
             "getStartOnBoot" -> result.success(activity.getSharedPreferences("sydevan_prefs", Context.MODE_PRIVATE).getBoolean("start_on_boot", false))
-            "openSettingsAction" -> { val a = call.argument<String>("action") ?: Settings.ACTION_SETTINGS; try { activity.startActivity(Intent(a).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); result.success(true) } catch (_: Exception) { try { activity.startActivity(Intent(Settings.ACTION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); result.success(true) } catch (_: Exception) { result.success(false) } } }
+            "openSettingsAction" -> { val action = call.argument<String>("action") ?: Settings.ACTION_SETTINGS; try { activity.startActivity(Intent(action).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); result.success(true) } catch (_: Exception) { try { activity.startActivity(Intent(Settings.ACTION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); result.success(true) } catch (_: Exception) { result.success(false) } } }
             "canDrawOverlays" -> result.success(Settings.canDrawOverlays(activity))
             "requestOverlayPermission" -> { val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:${activity.packageName}")).apply { flags = Intent.FLAG_ACTIVITY_NEW_TASK }; try { activity.startActivity(intent) } catch (_: Exception) { activity.startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION).apply { flags = Intent.FLAG_ACTIVITY_NEW_TASK }) }; result.success(null) }
             else -> result.notImplemented()
@@ -215,16 +215,15 @@ class MeshMethodHandler(
                 }
                 Log.i("MeshGatt", "startAdvertising('$deviceName') -> $success")
                 // Also start scanning for other mesh peers if not already scanning
-                val scanServer = activity.meshGattServer
-                if (scanServer != null && !scanServer.scanning) {
-                    val scanner = scanServer.bluetoothManager?.adapter?.bluetoothLeScanner
+                if (server != null && !server.scanning) {
+                    val scanner = server.bluetoothManager?.adapter?.bluetoothLeScanner
                     if (scanner != null) {
                         // Only advertisements carrying the mesh service UUID reach the scan
                         // callback.
                         val filter = ScanFilter.Builder().setServiceUuid(ParcelUuid(MeshGattServer.SERVICE_UUID)).build()
                         val builder = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_BALANCED)
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                            && scanServer.bluetoothManager?.adapter?.isLeCodedPhySupported == true
+                            && server.bluetoothManager?.adapter?.isLeCodedPhySupported == true
                         ) {
                             // With Coded PHY available the scan also picks up long-range
                             // advertisements, not just 1M PHY.
@@ -235,8 +234,8 @@ class MeshMethodHandler(
                         // The scanning flag is set only after startScan returns, so a denied scan
                         // leaves it false and a later call tries again.
                         try {
-                            scanner.startScan(listOf(filter), settings, scanServer.scanCallback)
-                            scanServer.scanning = true
+                            scanner.startScan(listOf(filter), settings, server.scanCallback)
+                            server.scanning = true
                             Log.i("MeshGattServer", "Native scanning started for mesh peers")
                         } catch (e: SecurityException) {
                             Log.e("MeshGattServer", "Scan permission denied: ${e.message}")
